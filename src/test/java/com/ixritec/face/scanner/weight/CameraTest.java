@@ -70,13 +70,8 @@ public class CameraTest {
         int kilos = Integer.parseInt(weight.replace(" kg", ""));
         assertTrue(weight, kilos >= 20 && kilos <= 120);
 
-        DonutProgress progress = (DonutProgress) activity.findViewById(R.id.donut_progress);
-        for (int i = 0; i < 200 && progress.getProgress() < 100; i++) {
-            Thread.sleep(50);
-            Host.idle(0);
-        }
-        assertEquals(100, progress.getProgress());
-        Host.idle(5200);
+        Host.analyse(activity);
+        assertEquals(100, ((DonutProgress) activity.findViewById(R.id.donut_progress)).getProgress());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.anal).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mask).getVisibility());
         Bitmap card = ReflectionHelpers.getField(activity, "bitmap");

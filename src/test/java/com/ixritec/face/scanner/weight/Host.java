@@ -109,9 +109,14 @@ final class Host {
         return box;
     }
 
-    /** The shot from the photo button, then the analysis: its real-time ring and the 5.2 s to the card. */
+    /** The shot from the photo button, then the analysis. */
     static void shoot(MainActivity activity) throws InterruptedException {
         activity.findViewById(R.id.photo).performClick();
+        analyse(activity);
+    }
+
+    /** The analysis after a shot: its ring, filled in real time, then the 5.2 s to the card. */
+    static void analyse(MainActivity activity) throws InterruptedException {
         DonutProgress progress = (DonutProgress) activity.findViewById(R.id.donut_progress);
         for (int i = 0; i < 200 && progress.getProgress() < 100; i++) {
             Thread.sleep(50);
