@@ -14,7 +14,10 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
@@ -28,7 +31,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The host's part in the tests: the device (two cameras, sound), the launcher, the clock, frames. */
 final class Host {
@@ -92,6 +97,24 @@ final class Host {
     static void feed(MainActivity activity, byte[] frame) {
         idle(100);
         shadowOf(camera(activity)).invokePreviewCallback(frame);
+    }
+
+    /** The texts shown in a view tree, and the bitmaps of its images, in order. */
+    static List<Object> shown(View view) {
+        List<Object> shown = new ArrayList<Object>();
+        if (!view.isShown()) {
+            return shown;
+        }
+        if (view instanceof TextView) {
+            shown.add(((TextView) view).getText().toString());
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            shown.add(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shown.addAll(shown(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return shown;
     }
 
     /** The box of the overlay's drawn pixels in iv, empty when nothing is drawn. */

@@ -3,6 +3,7 @@ package com.ixritec.face.scanner.weight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +57,13 @@ public class StartTest {
         Host.createSurface(activity);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(Host.camera(activity)).isPreviewing());
+    }
+
+    @Test
+    public void analyticsGoThroughTheAppsOneTracker() {
+        MainActivity activity = Host.launch(true).get();
+        GoogleAnalyticsApp app = (GoogleAnalyticsApp) activity.getApplication();
+        assertSame(activity.newTracker, app.getTracker(GoogleAnalyticsApp.TrackerName.APP_TRACKER));
+        assertEquals(activity.getString(R.string.ga_tracking_id), activity.newTracker.get("&tid"));
     }
 }
