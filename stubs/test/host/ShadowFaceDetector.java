@@ -2,6 +2,7 @@
 // the pixels whose colour differs clearly (by more than 96 in the sum of the R, G and B
 // differences) from the top left corner's colour make a box; if there is one, it is the face, its
 // centre the mid point and a third of its width the eyes distance. An image of one colour has none.
+// Like the device's detector, it takes RGB_565 bitmaps only.
 package host;
 
 import android.graphics.Bitmap;
@@ -20,6 +21,9 @@ public class ShadowFaceDetector {
 
     @Implementation
     protected int findFaces(Bitmap bitmap, FaceDetector.Face[] faces) {
+        if (bitmap.getConfig() != Bitmap.Config.RGB_565) {
+            throw new IllegalArgumentException("only RGB_565 bitmaps are supported");
+        }
         int width = bitmap.getWidth(), height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);

@@ -78,6 +78,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -317,7 +318,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
             newTracker = ((GoogleAnalyticsApp) getApplication()).getTracker(GoogleAnalyticsApp.TrackerName.APP_TRACKER);
             newTracker.send(new HitBuilders.AppViewBuilder().build());
-            // Starts the 100 ms frame-sampling loop.
+            // Starts the 100 ms frame-sampling loop. onDestroy ends it.
             findHdl.post(findUpdater);
 
             end = MediaPlayer.create(this, R.raw.ok);
@@ -589,13 +590,13 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 Log.d(TAG, "Just one camera :((");
                 useOtherCamera.setVisibility(View.INVISIBLE);
             } else {
-                newTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Click button")
-                        .setAction("Change camera").build());
                 currentCameraId = CameraInfo.CAMERA_FACING_FRONT;
                 useOtherCamera.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        newTracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Click button")
+                                .setAction("Change camera").build());
                         if (mCam != null) {
                             mCam.setPreviewCallback(null);
                             mCam.stopPreview();
@@ -1050,6 +1051,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         super.onDestroy();
         if (inited) {
             VKUIHelper.onDestroy(this);
+            findHdl.removeCallbacks(findUpdater);
+            shotHdl.removeCallbacks(shotUpdater);
+            end.release();
+            camera_click.release();
         }
     }
 
@@ -1135,6 +1140,12 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 .setCategory("Click button")
                 .setAction("Repeat game").build());
 
+        // An analysis still running is ended with its ring and its pending result.
+        shotHdl.removeCallbacks(shotUpdater);
+        if (timer != null) {
+            timer.cancel();
+        }
+        findViewById(R.id.anal).setVisibility(View.INVISIBLE);
         donutProgress.setProgress(0);
         findViewById(R.id.adLayout).setBackgroundResource(0);
         findViewById(R.id.surface_camera).setVisibility(View.VISIBLE);
@@ -1346,16 +1357,20 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 && null != data) {
             Uri selectedImage = data.getData();
             // The picked content URI is resolved to a file path through the MediaStore DATA
-            // column, and the file is then decoded directly.
+            // column, and the file is then decoded directly. A provider without that column (a
+            // cloud or document provider) is read through the URI itself.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String picturePath = null;
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    picturePath = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
             Log.d("selectedImage", String.valueOf(selectedImage));
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -1363,9 +1378,18 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             // rotated copies from this bitmap.
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             photo_bmp_temp = BitmapFactory.decodeFile(picturePath, opts);
+            if (photo_bmp_temp == null) {
+                try {
+                    InputStream in = getContentResolver().openInputStream(selectedImage);
+                    photo_bmp_temp = BitmapFactory.decodeStream(in, null, opts);
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             // Only a flag here. The search itself starts from onResume, which runs after this
-            // result is delivered.
-            imageUploaded = true;
+            // result is delivered. A pick that gives no image is not searched.
+            imageUploaded = photo_bmp_temp != null;
 
 
         } else {
@@ -1533,7 +1557,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     }
                 } else {
                     cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0,
-                            outstr.size());
+                            outstr.size(), options);
                 }
 
                 // The frame is scaled to the surface view's size, so face coordinates from setFace

@@ -23,6 +23,7 @@ import com.github.lzyzsd.circleprogress.DonutProgress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -59,6 +60,14 @@ public class CameraTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void scanFindsTheFaceInALandscapeFrame() {
+        MainActivity activity = scanning();
+        Host.feed(activity, Host.frame(true));
+        assertEquals(1f, activity.findViewById(R.id.photo).getAlpha(), 0);
+    }
+
+    @Test
     public void shotShowsAWeightThenTheCapturedResultCard() throws InterruptedException {
         MainActivity activity = scanning();
         Host.feed(activity, Host.frame(true));
@@ -80,6 +89,25 @@ public class CameraTest {
         assertEquals(0xFF1565C0, card.getPixel(1, 1));
         android.media.MediaPlayer end = ReflectionHelpers.getField(activity, "end");
         assertNotEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(end).getState());
+    }
+
+    @Test
+    public void backDuringTheAnalysisEndsItAndTheNextGameStartsAfresh() throws InterruptedException {
+        MainActivity activity = scanning();
+        Host.feed(activity, Host.frame(true));
+        activity.findViewById(R.id.photo).performClick();
+        Thread.sleep(500);
+        Host.idle(0);
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu).getVisibility());
+        Thread.sleep(500);
+        Host.idle(5200);
+        assertEquals(0, ((DonutProgress) activity.findViewById(R.id.donut_progress)).getProgress());
+        android.media.MediaPlayer end = ReflectionHelpers.getField(activity, "end");
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(end).getState());
+
+        Host.startScan(activity);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.anal).getVisibility());
     }
 
     @Test
@@ -136,7 +164,7 @@ public class CameraTest {
     }
 
     @Test
-    public void pauseReleasesCameraAndSensorAndResumeTakesThemAgain() {
+    public void pauseReleasesCameraAndSensorResumeTakesThemAgainAndDestroyEndsTheFrameLoop() {
         ActivityController<MainActivity> controller = Host.launch(true);
         MainActivity activity = controller.get();
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
@@ -148,5 +176,7 @@ public class CameraTest {
         assertNotSame(first, Host.camera(activity));
         assertFalse(shadowOf(Host.camera(activity)).isReleased());
         assertTrue(shadowOf(sensors).hasListener(activity));
+        controller.pause().stop().destroy();
+        assertFalse(activity.findHdl.hasCallbacks(activity.findUpdater));
     }
 }

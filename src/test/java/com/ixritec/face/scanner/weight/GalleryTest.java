@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
@@ -43,8 +45,8 @@ public class GalleryTest {
 
     private MainActivity activity;
 
-    /** The picker's answer: a photo saved as a file and kept by the media store. */
-    private static Intent photo(boolean face) throws IOException {
+    /** A photo saved as a file: light grey, with a dark square as the face when face is set. */
+    private static File file(boolean face) throws IOException {
         Bitmap photo = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.LTGRAY);
         if (face) {
@@ -57,6 +59,13 @@ public class GalleryTest {
         FileOutputStream out = new FileOutputStream(file);
         photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
+        return file;
+    }
+
+    /** The picker's answer: a photo kept by the media store with its file path. */
+    private static Intent photo(boolean face) throws IOException {
+        File file = file(face);
+        Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, file.getPath());
@@ -100,6 +109,15 @@ public class GalleryTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mask).getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.tresult)).getText().toString().endsWith(" kg"));
         assertNotNull(ReflectionHelpers.getField(activity, "bitmap"));
+    }
+
+    @Test
+    public void aPhotoFromAProviderWithoutAFilePathIsReadFromItsUri() throws Exception {
+        Uri cloud = Uri.parse("content://cloud/photo/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(cloud, new FileInputStream(file(true)));
+        AlertDialog found = pick(new Intent().setData(cloud), Activity.RESULT_OK);
+        assertEquals(activity.getString(R.string.found), shadowOf(found).getMessage().toString());
     }
 
     @Test
