@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1470,7 +1471,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             // Outside landscape the sensor image is shown rotated 90 degrees, so preview width
             // maps to screen height. For example, a 640x480 preview (ratio 1.333) on a 720 px wide
             // surface gives w = 720, h = 960.
-            if (getResources().getConfiguration().orientation != 2) {
+            if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 try {
                     mCam.setDisplayOrientation(90);
                 } catch (Exception e) {
@@ -1540,10 +1541,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21, width,
                         height, null);
                 yuvimage.compressToJpeg(rect, 90, outstr);
-                // Configuration orientation 2 is landscape. In any other orientation the frame is
-                // rotated 90 degrees to match the upright display. Frames from the front camera
-                // are also mirrored, so the face lies where the user sees it.
-                if (getResources().getConfiguration().orientation != 2) {
+                // In any orientation other than landscape the frame is rotated 90 degrees to match
+                // the upright display. Frames from the front camera are also mirrored, so the face
+                // lies where the user sees it.
+                if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     if (currentCameraId == CameraInfo.CAMERA_FACING_BACK) {
                         cam_bmp = RotateBitmap(
                                 BitmapFactory.decodeByteArray(outstr.toByteArray(),
@@ -1812,10 +1813,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     }
 
     public void detecFaceBitmap(Bitmap myBitmap) {
-        FaceDetector.Face[] myFace = new FaceDetector.Face[1];
+        FaceDetector.Face[] myFace = new FaceDetector.Face[MAX_FACES];
         FaceDetector myFaceDetect = new FaceDetector(
                 myBitmap.getWidth(),
-                myBitmap.getHeight(), 1);
+                myBitmap.getHeight(), MAX_FACES);
         int numberOfFaceDetected = myFaceDetect.findFaces(myBitmap,
                 myFace);
         PointF myMidPoint = new PointF();
