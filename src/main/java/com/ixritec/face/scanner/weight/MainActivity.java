@@ -132,7 +132,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     private Sensor senAccelerometer;
 
     private boolean needScan = false;
-    private final float KS = (float) 1.1;
+    private final float KS = 1.1f;
     private final int MAX_FACES = 1;
 
     // screen flags
@@ -324,7 +324,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
             end = MediaPlayer.create(this, R.raw.ok);
             camera_click = MediaPlayer.create(this, R.raw.camera_click);
-            AlphaAnimation aa = new AlphaAnimation((float) 0.5, 1);
+            AlphaAnimation aa = new AlphaAnimation(0.5f, 1);
             aa.setRepeatCount(Animation.INFINITE);
             aa.setRepeatMode(Animation.REVERSE);
             aa.setDuration(1000);
@@ -415,7 +415,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
                         if (uploadPhoto == false) {
 
-                            float aspect = (float) 3.0;
+                            float aspect = 3.0f;
 
 
                             // The crop window is a square of side distance * 3, which is 4.5 eye
@@ -424,7 +424,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                             // above it, leaving more room below for chin and neck. For example,
                             // eyesDistance 40 at (200, 250) gives distance 60, side 180, left 110
                             // and top 178.
-                            int size = (int) ((float) cam_bmp.getWidth() / KS);
                             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                                     1, 1);
                             lp.topMargin = (int) (fpy[0]
@@ -452,9 +451,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                                         - lp.leftMargin;
 
                             }
-                            float ratiox = size / (float) lp.width;
-                            float ratioy = size / (float) lp.height;
-
                             cutface = Bitmap.createBitmap(cam_bmp,
                                     lp.leftMargin,
                                     lp.topMargin,
@@ -463,13 +459,12 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 
                         } else {
-                            float aspect = (float) 3.0;
+                            float aspect = 3.0f;
 
 
                             // Same crop as the camera branch, but measured in photo_bmp pixels,
                             // because setFacePhoto stored the face position and distance for the
                             // rotated gallery photo.
-                            int size = (int) ((float) photo_bmp.getWidth() / KS);
                             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                                     1, 1);
                             lp.topMargin = (int) (fpy[0]
@@ -494,9 +489,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                                         - lp.leftMargin;
 
                             }
-                            float ratiox = size / (float) lp.width;
-                            float ratioy = size / (float) lp.height;
-
                             cutface = Bitmap.createBitmap(photo_bmp,
                                     lp.leftMargin,
                                     lp.topMargin,
@@ -881,7 +873,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
      * the top.
      */
     private void makeScreen() {
-        int size = (int) ((float) (findViewById(R.id.menu)).getWidth() / KS);
+        int size = (int) (findViewById(R.id.menu).getWidth() / KS);
 
         RelativeLayout.LayoutParams lpmask2 = (RelativeLayout.LayoutParams) (findViewById(R.id.mask2))
                 .getLayoutParams();
@@ -918,7 +910,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         RelativeLayout.LayoutParams lpmask3 = (RelativeLayout.LayoutParams) (findViewById(R.id.mask3)).
                 getLayoutParams();
         // mask3 starts below mask1, plus half of the 10% margin and the back2 button height.
-        lpmask3.topMargin = lpmask1.topMargin + lpmask1.height + (int) (((float) size * (KS - 1) / 2.0f)) + findViewById(R.id.back2).getHeight();
+        lpmask3.topMargin = lpmask1.topMargin + lpmask1.height + (int) (size * (KS - 1) / 2.0f) + findViewById(R.id.back2).getHeight();
         (findViewById(R.id.mask3)).setLayoutParams(lpmask3);
     }
 
@@ -1156,13 +1148,13 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         uploadPhoto = false;
         imageUploaded = false;
         findViewById(R.id.mask).setVisibility(View.INVISIBLE);
-        findViewById(R.id.photo).setAlpha((float) 0.5);
+        findViewById(R.id.photo).setAlpha(0.5f);
         findViewById(R.id.info_anal).setVisibility(View.VISIBLE);
         findViewById(R.id.menu).setVisibility(View.VISIBLE);
         findViewById(R.id.menu_inner).setVisibility(View.VISIBLE);
         showAdHandle.post(showAdRun);
         needScan = false;
-        ((ScrollView) findViewById(R.id.mask)).postDelayed(new Runnable() {
+        findViewById(R.id.mask).postDelayed(new Runnable() {
             public void run() {
                 ((ScrollView) findViewById(R.id.mask)).fullScroll(ScrollView.FOCUS_UP);
             }
@@ -1478,14 +1470,14 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     //NOOP
                 }
                 w = previewSurfaceWidth;
-                h = (int) ((float) previewSurfaceWidth * previewRatio);
+                h = (int) (previewSurfaceWidth * previewRatio);
             } else {
                 try {
                     mCam.setDisplayOrientation(0);
                 } catch (Exception e) {
                     //NOOP
                 }
-                w = (int) ((float) previewSurfaceHeight * previewRatio);
+                w = (int) (previewSurfaceHeight * previewRatio);
                 h = previewSurfaceHeight;
             }
             // The surface is pushed below the top bar by its height, so the preview is not covered
@@ -1668,7 +1660,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
                 findViewById(R.id.info_anal).setVisibility(View.VISIBLE);
                 findViewById(R.id.iv).setVisibility(View.INVISIBLE);
-                findViewById(R.id.photo).setAlpha((float) 0.5);
+                findViewById(R.id.photo).setAlpha(0.5f);
                 // -1000 places the last face position far off screen when no face is found.
                 ox = -1000;
                 oy = -1000;
@@ -1708,10 +1700,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     fpy[i] = (int) midpoint.y;
                     ox = fpx[i];
                     oy = fpy[i];
-                    View view = findViewById(R.id.image_gallery);
-
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view
-                            .getLayoutParams();
                     distance = faces[i].eyesDistance() * 1.5f;
                     Log.d(TAG, "face " + String.valueOf(fpx[i]) + ", "
                             + String.valueOf(fpy[i]));
@@ -1927,7 +1915,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 AlertDialog alert12 = builder2.create();
                 alert12.show();
                 findViewById(R.id.info_anal).setVisibility(View.VISIBLE);
-                findViewById(R.id.photo).setAlpha((float) 0.5);
+                findViewById(R.id.photo).setAlpha(0.5f);
                 ((ImageView) findViewById(R.id.image_gallery)).setImageResource(0);
                 findViewById(R.id.image_gallery).setVisibility(View.INVISIBLE);
                 findViewById(R.id.surface_camera).setVisibility(View.VISIBLE);
@@ -1957,10 +1945,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 findViewById(R.id.iv).setVisibility(View.INVISIBLE);
                 findViewById(R.id.surface_camera).setVisibility(View.INVISIBLE);
 
-                boolean facedetect = false;
                 uploadPhoto = true;
 
-                new SearchFace().execute(facedetect);
+                new SearchFace().execute(false);
             }
         }
     };
