@@ -363,7 +363,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     findViewById(R.id.info_anal).setVisibility(View.VISIBLE);
                     Intent i = new Intent(
                             Intent.ACTION_PICK,
-                            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
                     i.setType("image/*");
 
@@ -851,7 +851,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id="
                                         + getPackageName())));
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException anfe) {
                         startActivity(new Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("http://play.google.com/store/apps/details?id="
@@ -920,7 +920,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     Intent.ACTION_VIEW,
                     Uri.parse("market://search?q="
                             + "pub:IxriTec")));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/search?q="
